@@ -47,7 +47,7 @@ class AppLists(private val context: Context, private val onScriptLibrariesChange
     }
 
     private fun download() {
-        val connection = URL(LISTS_URL).openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty("lists.url", LISTS_URL)).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS

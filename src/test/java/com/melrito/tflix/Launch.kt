@@ -1,0 +1,33 @@
+package com.melrito.tflix
+
+import android.content.Context
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the app with Robolectric as its host: `mvn test -Dtest=Launch`, as the README shows. */
+@RunWith(RobolectricTestRunner::class)
+class Launch {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val prefs = activity.getSharedPreferences("app_lists", Context.MODE_PRIVATE)
+        // The lists refresh runs on its own thread; a successful one records its check time.
+        for (i in 1..50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (prefs.contains("last_check")) break
+            Thread.sleep(100)
+        }
+        val webView = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        println("Site: " + shadowOf(webView).lastLoadedUrl)
+        val lists = AppLists(activity) {}
+        println("Ad hosts: " + lists.adHosts.joinToString(" "))
+        println("Script sources: " + lists.scriptLibraries)
+    }
+}
