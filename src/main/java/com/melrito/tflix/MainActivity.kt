@@ -84,7 +84,7 @@ class MainActivity : Activity() {
                 status,
                 connection.responseMessage ?: "OK",
                 headers,
-                (if (status >= 400) connection.errorStream else connection.inputStream) ?: ByteArrayInputStream(ByteArray(0)),
+                if (status >= 400) connection.errorStream else connection.inputStream,
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.melrito.tflix
 
-import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,13 +16,9 @@ class Launch {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val prefs = activity.getSharedPreferences("app_lists", Context.MODE_PRIVATE)
-        // The lists refresh runs on its own thread; a successful one records its check time.
-        for (i in 1..50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (prefs.contains("last_check")) break
-            Thread.sleep(100)
-        }
+        // The lists refresh started by onResume runs on its own thread.
+        Thread.getAllStackTraces().keys.filter { it.name == "app-lists" }.forEach { it.join(5000) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val webView = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         println("Site: " + shadowOf(webView).lastLoadedUrl)
         val lists = AppLists(activity) {}

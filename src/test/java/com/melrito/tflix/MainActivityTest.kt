@@ -39,7 +39,7 @@ class MainActivityTest {
     private val cursor get() = (0 until decor.childCount).map(decor::getChildAt).filterIsInstance<PlayerCursor>().single()
     private val tip get() = 18 * activity.resources.displayMetrics.density
     private var server: HttpServer? = null
-    private var etagsSent = mutableListOf<String?>()
+    private val etagsSent = mutableListOf<String?>()
 
     @After
     fun tearDown() {
