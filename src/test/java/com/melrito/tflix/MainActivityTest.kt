@@ -36,8 +36,10 @@ class MainActivityTest {
     private val decor get() = activity.window.decorView as ViewGroup
     private val webView get() = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
     private val page get() = shadowOf(webView)
-    private val cursor get() = (0 until decor.childCount).map(decor::getChildAt).filterIsInstance<PlayerCursor>().single()
-    private val tip get() = 18 * activity.resources.displayMetrics.density
+    private val decorChildren get() = (0 until decor.childCount).map(decor::getChildAt)
+    private val cursor get() = decorChildren.filterIsInstance<PlayerCursor>().single()
+    private val density get() = activity.resources.displayMetrics.density
+    private val tip get() = 18 * density
     private var server: HttpServer? = null
     private val etagsSent = mutableListOf<String?>()
 
@@ -188,7 +190,7 @@ class MainActivityTest {
         assertTrue(cursor.active)
         assertEquals(View.VISIBLE, cursor.visibility)
         assertEquals(listOf(200f, 160f), cursorAt())
-        val hint = (0 until decor.childCount).map(decor::getChildAt).filterIsInstance<TextView>().single()
+        val hint = decorChildren.filterIsInstance<TextView>().single()
         assertEquals(View.VISIBLE, hint.visibility)
     }
 
@@ -209,9 +211,9 @@ class MainActivityTest {
     fun arrowsMoveCursorWithinPlayer() {
         takeOver()
         assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT))
-        assertEquals(listOf(200f + 14 * tip / 18, 160f), cursorAt())
+        assertEquals(listOf(200f + 14 * density, 160f), cursorAt())
         press(KeyEvent.KEYCODE_DPAD_DOWN, repeat = 2)
-        assertEquals(160f + 22 * tip / 18, cursorAt()[1])
+        assertEquals(160f + 22 * density, cursorAt()[1])
         repeat(20) { press(KeyEvent.KEYCODE_DPAD_LEFT, repeat = 16) }
         repeat(20) { press(KeyEvent.KEYCODE_DPAD_DOWN, repeat = 16) }
         assertEquals(listOf(100f, 239f), cursorAt())
