@@ -83,7 +83,7 @@ class PlayerCursor(private val activity: Activity, private val webView: WebView)
         background = GradientDrawable().apply {
             cornerRadius = 26 * density
             setColor(0xEB15151B.toInt())
-            setStroke((1 * density).toInt(), 0x33FFFFFF)
+            setStroke(density.toInt(), 0x33FFFFFF)
         }
         visibility = GONE
     }
