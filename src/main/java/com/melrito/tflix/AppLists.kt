@@ -108,7 +108,7 @@ class AppLists(private val context: Context, private val onScriptLibrariesChange
     private fun JSONArray.strings() = (0 until length()).map(::getString)
 
     private fun save(text: String) {
-        val temporary = File(context.filesDir, "${FILE_NAME}.tmp")
+        val temporary = File(context.filesDir, "$FILE_NAME.tmp")
         temporary.writeText(text)
         // The rename swaps in the whole file at once; if it fails, the old saved file is kept.
         if (!temporary.renameTo(savedFile)) temporary.delete()
@@ -121,13 +121,7 @@ class AppLists(private val context: Context, private val onScriptLibrariesChange
         const val PREF_LAST_CHECK = "last_check"
         const val PREF_ETAG = "etag"
         const val TIMEOUT_MS = 8_000
-        /**
-         * 6 hours = 21,600,000 ms.
-         */
         const val RECHECK_AFTER_MS = 6L * 60L * 60L * 1000L
-        /**
-         * 256 × 1024 = 262,144 bytes.
-         */
         const val MAX_BYTES = 256 * 1024
         /**
          * Lowercase with at least one dot: "ads.example.com" matches, "localhost" does not.
